@@ -118,9 +118,9 @@ public class EasyExcelFactory extends BaseClass {
         for(int i=0;i<exportFieldsArray.size();i++){
             JSONObject exportFieldObjet = exportFieldsArray.getJSONObject(i);
             List<String> list = new ArrayList<>();
-            list.add(exportFieldObjet.getStringValue("fieldlabel"));
+            list.add(exportFieldObjet.getString("fieldlabel"));
             titlelist.add(list);
-            fieldlist.add(exportFieldObjet.getStringValue("fieldname"));
+            fieldlist.add(exportFieldObjet.getString("fieldname"));
         }
         try{
             try (ExcelWriter excelWriter = EasyExcel.write(filepath).build()) {

@@ -379,7 +379,7 @@ public class SQLFactory {
                 if(controller.content.containsKey("where")&&controller.content.getJSONObject("where").containsKey("tablefilter")){
                     JSONObject tablefilter=controller.content.getJSONObject("where").getJSONObject("tablefilter");
                     for (String columnname: tablefilter.keySet()){
-                        String filtervalue=tablefilter.getStringValue(columnname);
+                        String filtervalue=tablefilter.getString(columnname);
                         if(!filtervalue.equals("")&&FieldsMetaMap.get(SQLMODELNAME_KEY).containsKey(columnname)){
                             String table_alias=FieldsMetaMap.get(SQLMODELNAME_KEY).get(columnname).getTable_alias();
                             Rows tablecolRows= controller.dbConnect.runSqlQuery("select distinct filter from sys_systemapp_tablecols where filter in (1,2) and tableid="+tableid+" and columnname='"+columnname+"'");

@@ -100,7 +100,7 @@ public class MQMessage implements MqttCallback, YosLogger {
 						}
 						if (isfeedback && dataObject.containsKey("msgid")) {
 							baseClass.dbConnect.runSqlUpdate(
-									"update w_function_queue set isreceive=1,receivetime='" + dataObject.getStringValue("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
+									"update w_function_queue set isreceive=1,receivetime='" + dataObject.getString("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
 						}
 					} else {
 						String jarpath = w_deviceRow.getString("jarpath");
@@ -127,7 +127,7 @@ public class MQMessage implements MqttCallback, YosLogger {
 				JSONObject object = JSONObject.parseObject(recmsg);
 				if (object.containsKey("msgid")) {
 					baseClass.dbConnect
-							.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getStringValue("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
+							.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getString("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -42,7 +42,7 @@ public class DBInitialization {
         }
         sys_table_colsMap=dbConnect.runSqlQuery("select * from sys_objectcols").toRowsMap("table_name");
 
-        Reflections reflections = new Reflections();
+        Reflections reflections = new Reflections("objectregister");
         Set<Class<? extends YosObject>> subTypes = reflections.getSubTypesOf(YosObject.class);
         ArrayList<String> sqlist = new ArrayList<>();
         for (Class yosObject : subTypes) {
@@ -220,7 +220,7 @@ public class DBInitialization {
         sqllist.add("update sys_objectcols set status=null where table_name='"+table_name+"'");
         String uniquecolumnname=yosObject.uniquecolumn()!=null?yosObject.uniquecolumn().getColumn_name():(yosObject.getClass().getSimpleName()+"id");
         if(!uniquecolumnname.equalsIgnoreCase("")
-                &&dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty()
+                &&dbConnect.runSqlQuery("select *from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_SCHEMA='"+dbConnect.getDBName()+"' and TABLE_NAME='"+table_name+"' and CONSTRAINT_NAME='PRIMARY'").isEmpty()
         ){
             sqllist.add("alter table "+table_name+" add constraint "+table_name+"_pk primary key ("+uniquecolumnname+");");
         }
@@ -230,9 +230,9 @@ public class DBInitialization {
             String uindex_name = column_name + "_uindex";
             String index_name = column_name + "_index_foreign";
             String siteid_index_name="siteid_index";
-            Rows uindexrows = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/"+table_name+"' and t1.name='" + uindex_name + "'; ");
-            Rows indexrows = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/"+table_name+"' and t1.name='" + index_name + "'; ");
-            Rows siteidindexrows = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/"+table_name+"' and t1.name='" + siteid_index_name + "'; ");
+            Rows uindexrows = dbConnect.runSqlQuery("select INDEX_NAME from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='"+table_name+"' and INDEX_NAME='" + uindex_name + "'");
+            Rows indexrows = dbConnect.runSqlQuery("select INDEX_NAME from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='"+table_name+"' and INDEX_NAME='" + index_name + "'");
+            Rows siteidindexrows = dbConnect.runSqlQuery("select INDEX_NAME from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='"+table_name+"' and INDEX_NAME='" + siteid_index_name + "'");
             if(!indexrows.isEmpty()&&uniqued){
                 sqllist.add("drop index " + index_name+" on "+table_name+";");
             }
@@ -251,7 +251,7 @@ public class DBInitialization {
             //smallint字段建立普通索引
             if (yosObjectCol.getColumn_type()== YosObject.ColumnType.smallint) {
                   index_name = column_name + "_index";
-                  Rows rows = dbConnect.runSqlQuery("select t1.name from INFORMATION_SCHEMA.INNODB_INDEXES t1 inner join INFORMATION_SCHEMA.INNODB_TABLES t2 on t1.TABLE_ID=t2.TABLE_ID where t2.NAME='" + dbConnect.getDBName() + "/"+table_name+"' and t1.name='" + index_name + "'; ");
+                  Rows rows = dbConnect.runSqlQuery("select INDEX_NAME from INFORMATION_SCHEMA.STATISTICS where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='"+table_name+"' and INDEX_NAME='" + index_name + "'");
                   if (rows.isEmpty()) {
                      sqllist.add("create index " + index_name + " on " + table_name + " (" + column_name + ");");
                       }
@@ -270,7 +270,7 @@ public class DBInitialization {
     }
 
     private static void DataInit() throws YosException {
-        Reflections reflections = new Reflections();
+        Reflections reflections = new Reflections("objectregister");
         Set<Class<? extends YosObject>> subTypes = reflections.getSubTypesOf(YosObject.class);
         for (Class yosObject : subTypes) {
             Constructor cla = null;

@@ -1,0 +1,7 @@
+package common;
+
+import org.apache.log4j.Logger;
+
+public interface YosLogger {
+    Logger logger = Logger.getLogger("yos");
+}
