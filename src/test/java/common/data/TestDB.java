@@ -1,0 +1,58 @@
+package common.data;
+
+import common.YosLogger;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * 测试库：按 db/yos.sql 重建 yos_test（surefire 以 -Dsystem.db.url 指向它）
+ */
+public class TestDB {
+    public static void reset() throws Exception {
+        create("yos_test");
+        BaseSQL.tableColumnNames.clear();
+    }
+
+    public static void create(String dbname) throws Exception {
+        String sql = new String(Files.readAllBytes(Paths.get("db/yos.sql")), StandardCharsets.UTF_8);
+        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?allowMultiQueries=true", "root", "");
+             Statement statement = conn.createStatement()) {
+            statement.execute("drop database if exists " + dbname);
+            statement.execute("create database " + dbname + " default character set utf8mb4");
+            statement.execute("use " + dbname);
+            statement.execute(sql);
+        }
+    }
+
+    //收集yos日志
+    public static ArrayList<String> captureLog() {
+        ArrayList<String> messages = new ArrayList<>();
+        YosLogger.logger.addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                synchronized (messages) {
+                    messages.add(String.valueOf(event.getMessage()));
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        return messages;
+    }
+}
