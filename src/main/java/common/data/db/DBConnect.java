@@ -45,7 +45,7 @@ public class DBConnect implements YosLogger {
         if (databasekey.equals("default")) {
             return runSqlQuery(0, "select database() as dbname").getString("dbname");
         } else {
-            return runSqlQuery(0, "select dbname from sys_datasource where datakey='" + databasekey + "'").getString("dbname");
+            return new DBConnect().runSqlQuery(0, "select dbname from sys_datasource where datakey='" + databasekey + "'").getString("dbname");
         }
     }
 
@@ -237,7 +237,7 @@ public class DBConnect implements YosLogger {
                         value = objvalue == null ? "" : objvalue;
                     }
                     if ("total".equals(key)) {
-                        total = (total < 0) ? (long) value : total;
+                        total = (total < 0) ? ((Number) value).longValue() : total;
                     } else if ("pageTotal".equals(key)) {
                         if (value instanceof Long) {
                             pageTotal = (pageTotal < 0) ? (long) value : pageTotal;
@@ -248,9 +248,9 @@ public class DBConnect implements YosLogger {
                                 pageTotal = (pageTotal < 0) ? Long.parseLong(value.toString()) : pageTotal;
                         }
                     } else if ("pageNumber".equals(key)) {
-                        pageNumber = (long) value;
+                        pageNumber = ((Number) value).longValue();
                     } else if ("pageSize".equals(key)) {
-                        pageSize = (long) value;
+                        pageSize = ((Number) value).longValue();
                     } else {
                         row.put(key, value);
                     }
