@@ -2,6 +2,7 @@ package common.data;
 
 import common.YosLogger;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -9,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+
+import javax.tools.ToolProvider;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -54,5 +57,18 @@ public class TestDB {
             }
         });
         return messages;
+    }
+
+    //编译一个类到新的临时目录，返回该目录
+    public static File compile(String classname, String source) throws Exception {
+        File dir = Files.createTempDirectory("yos").toFile();
+        File file = new File(dir, classname + ".java");
+        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
+        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-encoding", "UTF-8",
+                "-cp", System.getProperty("java.class.path"), "-d", dir.getPath(), file.getPath());
+        if (result != 0) {
+            throw new IllegalStateException("编译失败：" + classname);
+        }
+        return dir;
     }
 }
