@@ -1,8 +1,10 @@
 package common.data;
 
 import common.YosLogger;
+import common.data.db.initialization.DBInitialization;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Map;
 
 import javax.tools.ToolProvider;
 
@@ -23,6 +26,10 @@ public class TestDB {
     public static void reset() throws Exception {
         create("yos_test");
         BaseSQL.tableColumnNames.clear();
+        //结构同步按进程缓存已注册的表
+        Field sys_tableMap = DBInitialization.class.getDeclaredField("sys_tableMap");
+        sys_tableMap.setAccessible(true);
+        ((Map<?, ?>) sys_tableMap.get(null)).clear();
     }
 
     public static void create(String dbname) throws Exception {
