@@ -346,13 +346,13 @@ insert into sys_object(table_name,table_comment,uniquecolumnname,createdate,chan
 ('sys_apidoc','接口文档','sys_apidocid',now(),now()),
 ('sys_systemapp_tablecols','系统应用表格栏位设置表','tablecolid',now(),now());
 
-insert into sys_objectcols(table_name,column_name,column_title,column_type,column_default,numeric_precision,numeric_scale,column_comment,is_nullable,savedatalog,uniqued,sequence) values
-('sys_systemapp_tablecols','tablecolid','数据ID','bigint','1',19,0,'数据ID',0,0,1,0),
-('sys_systemapp_tablecols','tableid','表格ID','bigint','',19,0,'表格ID',1,0,0,1),
-('sys_systemapp_tablecols','columnname','字段名称','varchar','',50,0,'字段名称',1,0,0,2),
-('sys_systemapp_tablecols','title','字段标题','varchar','',50,0,'字段标题',1,0,0,3),
-('sys_systemapp_tablecols','filter','筛选','smallint','0',5,0,'筛选：1等于，2模糊或比较',1,0,0,4),
-('sys_systemapp_tablecols','sortable','可排序','smallint','0',5,0,'可排序',1,0,0,5);
+-- 登记系统表字段（数据库差异对比按此取表）
+insert into sys_objectcols(table_name,column_name,column_title,column_type,column_default,numeric_precision,numeric_scale,column_comment,is_nullable,sequence)
+select TABLE_NAME,COLUMN_NAME,COLUMN_COMMENT,DATA_TYPE,
+       case when COLUMN_DEFAULT is null or COLUMN_DEFAULT='NULL' then '' else trim(both '\'' from COLUMN_DEFAULT) end,
+       ifnull(ifnull(CHARACTER_MAXIMUM_LENGTH,NUMERIC_PRECISION),0),ifnull(NUMERIC_SCALE,0),COLUMN_COMMENT,IS_NULLABLE='YES',ORDINAL_POSITION
+from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=database()
+and TABLE_NAME in ('sys_object','sys_objectcols','sys_cacheobject','sys_cacheobjectcols','sys_parameter','sys_services','sys_systemapp_tablecols');
 
 insert into sys_cacheobject(sys_cacheobjectid,table_name,table_comment) values
 (1,'apimethod','接口方法'),

@@ -54,7 +54,7 @@ public class Controller extends BaseClass {
     public static class ReturnObject {
         private final JSONObject object = new JSONObject(true);
 
-        private ReturnObject(int code, String msg) {
+        ReturnObject(int code, String msg) {
             object.put("code", code);
             object.put("msg", msg);
             object.put("data", new JSONObject());
