@@ -37,7 +37,14 @@ public class InitServletTest {
             assertFalse(table, dbConnect.runSqlQuery("select * from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA=database() and TABLE_NAME='" + table + "'").isEmpty());
         }
         assertEquals("[10012301]", dbConnect.runSqlQuery("select apiid from sys_apiapps").toArrayList("apiid").toString());
+        assertTrue(log.contains("[监控消息] 正在加载..."));
+        assertTrue(log.contains("[监控消息] 启动完成!"));
         assertTrue(log.contains("===========YOS Successfully Started============"));
+        //InitService在启动5秒后运行sys_services中的服务
+        for (int i = 0; i < 100 && dbConnect.runSqlQuery("select * from sys_services where lastruntime is not null").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, dbConnect.runSqlQuery(0, "select successed from sys_services where serviceid=1").getInteger("successed"));
 
         assertFalse(log.contains("[监控消息] 正在关闭！"));
         initServlet.contextDestroyed(null);
