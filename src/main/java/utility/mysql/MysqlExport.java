@@ -218,7 +218,7 @@ public class MysqlExport {
                     } else {
                         String val = rs.getString(i + 1);
 
-                        val = val.replace("'", "\\'").
+                        val = val.replace("\\", "\\\\").replace("'", "\\'").
                                 replace("\n", "\\n").
                                 replace("\r", "\\r");
 

@@ -1,0 +1,83 @@
+package utility.mysql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import common.data.TestDB;
+import common.data.db.DBConnect;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+public class MysqlExportTest {
+    private final DBConnect dbConnect = new DBConnect();
+
+    @Test
+    public void backupLoadsBackIntoAnEmptyDatabase() throws Exception {
+        TestDB.reset();
+        File dir = Files.createTempDirectory("backup").toFile();
+        dbConnect.runSqlUpdate("update sys_parameter set paramvalue='" + dir.getPath() + "' where paramname='system_db_backuppath'");
+        assertTrue(new MysqlExport().export());
+        assertEquals(0, dir.listFiles().length);
+
+        dbConnect.runSqlUpdate("update sys_parameter set paramvalue='true' where paramname='system_db_backupswitch'");
+        dbConnect.runSqlUpdate("create table t_note(id bigint primary key,txt varchar(100),n int,total int default 0)");
+        dbConnect.runSqlUpdate("insert into t_note(id,txt,n) values (1,'它''s\\\\n第一行',3),(2,null,4)");
+        dbConnect.runSqlUpdate("create view v_note as select id,txt from t_note");
+        dbConnect.runSqlUpdate("create trigger t_note_total before insert on t_note for each row set new.total=new.n*2");
+        assertTrue(new MysqlExport().export());
+        File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("\\d{14}_yos_test\\.zip"));
+        String sql = unzip(files[0]);
+        assertTrue(sql.contains("DROP TABLE IF EXISTS `t_note`;"));
+        assertTrue(sql.contains("DROP VIEW IF EXISTS `v_note`;"));
+        assertTrue(sql.contains("DROP TRIGGER IF EXISTS `t_note_total`;"));
+
+        File sqlfile = new File(dir, "restore.sql");
+        Files.write(sqlfile.toPath(), sql.getBytes(StandardCharsets.UTF_8));
+        dbConnect.runSqlUpdate("drop database if exists yos_test_restore");
+        dbConnect.runSqlUpdate("create database yos_test_restore default character set utf8mb4");
+        Process process = new ProcessBuilder("mysql", "-uroot", "-h127.0.0.1", "yos_test_restore").redirectInput(sqlfile).redirectErrorStream(true).start();
+        assertEquals(new String(readAll(process), StandardCharsets.UTF_8), 0, process.waitFor());
+        assertEquals("它's\\n第一行", dbConnect.runSqlQuery(0, "select txt from yos_test_restore.v_note where id=1").getString("txt"));
+        assertEquals(7, dbConnect.runSqlQuery(0, "select count(0) as cnt from yos_test_restore.sys_parameter").getInteger("cnt"));
+        dbConnect.runSqlUpdate("insert into yos_test_restore.t_note(id,n) values (3,5)");
+        assertEquals(10, dbConnect.runSqlQuery(0, "select total as n2 from yos_test_restore.t_note where id=3").getInteger("n2"));
+
+        files[0].delete();
+        assertTrue(new MysqlExport("t_note").export());
+        String one = unzip(dir.listFiles((d, name) -> name.endsWith(".zip"))[0]);
+        assertTrue(one.contains("CREATE TABLE `t_note`"));
+        assertTrue(!one.contains("CREATE TABLE `sys_parameter`"));
+    }
+
+    private static byte[] readAll(Process process) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = process.getInputStream().read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+
+    private static String unzip(File zip) throws Exception {
+        try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+            ZipEntry entry = zis.getNextEntry();
+            assertTrue(entry.getName().endsWith(".sql"));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = zis.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
