@@ -97,7 +97,14 @@ public class BaseClass implements YosLogger {
      * 获取表的字段信息，以字段名为key
      */
     public RowsMap getTableColumns(String tablename) throws YosException {
-        return dbConnect.runSqlQuery("select COLUMN_NAME as column_name,DATA_TYPE as data_type,COLUMN_COMMENT as column_comment from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=database() and TABLE_NAME='" + tablename + "' order by ORDINAL_POSITION").toRowsMap("column_name");
+        return getTableColumnRows(tablename).toRowsMap("column_name");
+    }
+
+    /**
+     * 表的字段（column_name、data_type），按字段顺序
+     */
+    protected Rows getTableColumnRows(String tablename) throws YosException {
+        return dbConnect.runSqlQuery("select COLUMN_NAME as column_name,DATA_TYPE as data_type from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=database() and TABLE_NAME='" + tablename + "' order by ORDINAL_POSITION");
     }
 
     /**

@@ -65,7 +65,7 @@ public abstract class BaseSQL<T extends BaseSQL<T>> extends BaseClass {
     }
 
     protected ArrayList<String> getTableColumnNames(String tablename) throws YosException {
-        return dbConnect.runSqlQuery("select COLUMN_NAME as column_name from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA=database() and TABLE_NAME='" + tablename + "' order by ORDINAL_POSITION").toArrayList("column_name");
+        return getTableColumnRows(tablename).toArrayList("column_name");
     }
 
     //数据版本字段名
