@@ -44,7 +44,7 @@ public class MysqlExportTest {
         dbConnect.runSqlUpdate("drop database if exists yos_test_restore");
         dbConnect.runSqlUpdate("create database yos_test_restore default character set utf8mb4");
         Process process = new ProcessBuilder("mysql", "-uroot", "-h127.0.0.1", "yos_test_restore").redirectInput(sqlfile).redirectErrorStream(true).start();
-        assertEquals(new String(readAll(process), StandardCharsets.UTF_8), 0, process.waitFor());
+        assertEquals(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, process.waitFor());
         assertEquals("它's\\n第一行", dbConnect.runSqlQuery(0, "select txt from yos_test_restore.v_note where id=1").getString("txt"));
         assertEquals(7, dbConnect.runSqlQuery(0, "select count(0) as cnt from yos_test_restore.sys_parameter").getInteger("cnt"));
         dbConnect.runSqlUpdate("insert into yos_test_restore.t_note(id,n) values (3,5)");
@@ -57,27 +57,11 @@ public class MysqlExportTest {
         assertTrue(!one.contains("CREATE TABLE `sys_parameter`"));
     }
 
-    private static byte[] readAll(Process process) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = process.getInputStream().read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
-    }
-
     private static String unzip(File zip) throws Exception {
         try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
             ZipEntry entry = zis.getNextEntry();
             assertTrue(entry.getName().endsWith(".sql"));
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = zis.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(zis.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
