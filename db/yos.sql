@@ -381,7 +381,7 @@ insert into sys_parameter(sys_parameterid,paramname,paramvalue,remarks) values
 (2,'topics_log_savecount','10','每个主题保留的消息条数'),
 (3,'system_excelexport_path','/tmp/yos/excel/','Excel导出路径'),
 (4,'system_db_backupswitch','false','数据库备份开关'),
-(5,'system_db_backuppath','/tmp/yos/backup','数据库备份路径'),
+(5,'system_db_backuppath','/tmp/yos_backup','数据库备份路径'),
 (6,'system_db_contrast_url','','数据库差异对比服务地址'),
 (7,'system_db_contrast_token','','数据库差异对比令牌');
 

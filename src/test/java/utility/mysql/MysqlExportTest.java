@@ -3,6 +3,8 @@ package utility.mysql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beans.parameter.Parameter;
+
 import common.data.TestDB;
 import common.data.db.DBConnect;
 
@@ -20,10 +22,14 @@ public class MysqlExportTest {
     @Test
     public void backupLoadsBackIntoAnEmptyDatabase() throws Exception {
         TestDB.reset();
-        File dir = Files.createTempDirectory("backup").toFile();
-        dbConnect.runSqlUpdate("update sys_parameter set paramvalue='" + dir.getPath() + "' where paramname='system_db_backuppath'");
+        //初始数据中的备份路径，先清掉本测试库以前的备份，空目录一并删除
+        File dir = new File(Parameter.get("system_db_backuppath"));
+        for (File old : backups(dir)) {
+            old.delete();
+        }
+        dir.delete();
         assertTrue(new MysqlExport().export());
-        assertEquals(0, dir.listFiles().length);
+        assertEquals(0, backups(dir).length);
 
         dbConnect.runSqlUpdate("update sys_parameter set paramvalue='true' where paramname='system_db_backupswitch'");
         dbConnect.runSqlUpdate("create table t_note(id bigint primary key,txt varchar(100),n int,total int default 0)");
@@ -31,15 +37,14 @@ public class MysqlExportTest {
         dbConnect.runSqlUpdate("create view v_note as select id,txt from t_note");
         dbConnect.runSqlUpdate("create trigger t_note_total before insert on t_note for each row set new.total=new.n*2");
         assertTrue(new MysqlExport().export());
-        File[] files = dir.listFiles();
+        File[] files = backups(dir);
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("\\d{14}_yos_test\\.zip"));
         String sql = unzip(files[0]);
         assertTrue(sql.contains("DROP TABLE IF EXISTS `t_note`;"));
         assertTrue(sql.contains("DROP VIEW IF EXISTS `v_note`;"));
         assertTrue(sql.contains("DROP TRIGGER IF EXISTS `t_note_total`;"));
 
-        File sqlfile = new File(dir, "restore.sql");
+        File sqlfile = File.createTempFile("restore", ".sql");
         Files.write(sqlfile.toPath(), sql.getBytes(StandardCharsets.UTF_8));
         dbConnect.runSqlUpdate("drop database if exists yos_test_restore");
         dbConnect.runSqlUpdate("create database yos_test_restore default character set utf8mb4");
@@ -52,9 +57,14 @@ public class MysqlExportTest {
 
         files[0].delete();
         assertTrue(new MysqlExport("t_note").export());
-        String one = unzip(dir.listFiles((d, name) -> name.endsWith(".zip"))[0]);
+        String one = unzip(backups(dir)[0]);
         assertTrue(one.contains("CREATE TABLE `t_note`"));
         assertTrue(!one.contains("CREATE TABLE `sys_parameter`"));
+    }
+
+    private static File[] backups(File dir) {
+        File[] files = dir.listFiles((d, name) -> name.matches("\\d{14}_yos_test(\\.t_note)?\\.zip"));
+        return files == null ? new File[0] : files;
     }
 
     private static String unzip(File zip) throws Exception {
