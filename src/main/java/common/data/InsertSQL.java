@@ -158,7 +158,7 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
         return headsql.toString();
     }
 
-    private static String escapeSqlValue(Object value) {
+    static String escapeSqlValue(Object value) {
         return value.toString().replace("\\", "\\\\").replace("'", "''");
     }
 

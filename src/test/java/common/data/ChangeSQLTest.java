@@ -61,11 +61,12 @@ public class ChangeSQLTest extends DataTestBase {
         Controller controller = controller("", new JSONObject());
         controller.username = "李四";
         UpdateSQL updateSQL = SQLFactory.createUpdateSQL(controller, "t_item").setUniqueid(1, 5);
-        updateSQL.setValue("qty", 50).setValue("name", "甲");
+        updateSQL.setValue("qty", 50).setValue("name", "O'Neil 甲\\");
         Rows rows = updateSQL.getRow();
         assertEquals(1, rows.size());
         assertEquals(50, rows.get(0).getInteger("qty"));
         assertEquals(5, rows.get(0).getInteger("dataversion"));
+        assertEquals("O'Neil 甲\\", rows.get(0).getString("name"));
         assertEquals("李四", rows.get(0).getString("changeby"));
         assertTrue(rows.get(0).getString("changedate").startsWith(BaseClass.getDate_Str()));
 
