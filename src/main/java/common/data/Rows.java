@@ -272,6 +272,8 @@ public class Rows extends ArrayList<Row>{
 					return Double.compare(o1.getDouble(fieldname), o2.getDouble(fieldname));
 				}else if(fieldclazztype==Float.class){
 					return Float.compare(o1.getFloat(fieldname), o2.getFloat(fieldname));
+				}else if(fieldclazztype==BigDecimal.class||o1.get(fieldname) instanceof Double&&o2.get(fieldname) instanceof Double){
+					return o1.getBigDecimal(fieldname).compareTo(o2.getBigDecimal(fieldname));
 				}else if(fieldclazztype==Date.class){
 					return Long.compare(o1.getDate(fieldname).getTime(), o2.getDate(fieldname).getTime());
 				}

@@ -19,14 +19,14 @@ public class RowsTest {
     public static void setUp() throws Exception {
         TestDB.reset();
         DBConnect dbConnect = new DBConnect();
-        dbConnect.runSqlUpdate("create table t_row(id bigint primary key,grp varchar(10),name varchar(10),n int,d decimal(8,2),dt datetime)");
-        dbConnect.runSqlUpdate("insert into t_row values (1,'a','b',10,1.50,'2024-03-01 00:00:00'),(2,'a','c',9,-2.25,'2024-01-01 10:00:00'),(3,'b','a',100,3.00,'2024-02-01 00:00:00')");
-        rows = dbConnect.runSqlQuery("select id,grp,name,n,d,dt from t_row order by id");
+        dbConnect.runSqlUpdate("create table t_row(id bigint primary key,grp varchar(10),name varchar(10),n int,d decimal(8,2),x double,dt datetime)");
+        dbConnect.runSqlUpdate("insert into t_row values (1,'a','b',10,9.50,2.5,'2024-03-01 00:00:00'),(2,'a','c',9,-2.25,10.25,'2024-01-01 10:00:00'),(3,'b','a',100,15.75,0.5,'2024-02-01 00:00:00')");
+        rows = dbConnect.runSqlQuery("select id,grp,name,n,d,x,dt from t_row order by id");
     }
 
     @Test
     public void aggregatesListsAndMaps() {
-        assertEquals(new BigDecimal("2.25"), rows.sum("d"));
+        assertEquals(new BigDecimal("23.00"), rows.sum("d"));
         assertEquals(new BigDecimal("-2.25"), rows.min("d"));
         assertEquals(new BigDecimal("100"), rows.max("n"));
         assertEquals("[a, a, b]", rows.toArrayList("grp").toString());
@@ -48,6 +48,10 @@ public class RowsTest {
     public void sortByTypeAndRemoveColumn() {
         Rows copy = copy();
         copy.sortby("n");
+        assertEquals("[2, 1, 3]", copy.toArrayList("id").toString());
+        copy.sortby("x");
+        assertEquals("[3, 1, 2]", copy.toArrayList("id").toString());
+        copy.sortby("d");
         assertEquals("[2, 1, 3]", copy.toArrayList("id").toString());
         copy.sortby("dt");
         assertEquals("[2, 3, 1]", copy.toArrayList("id").toString());
