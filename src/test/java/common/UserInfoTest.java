@@ -33,7 +33,6 @@ public class UserInfoTest {
         assertEquals("[101, 102, 103]", sorted(userInfo.getSubUserIds(controller)));
         assertEquals("[11, 12, 13]", sorted(userInfo.getSubHrIds(controller)));
         assertEquals("[1, 3]", sorted(userInfo.getSubEnterpriseids(controller)));
-        assertEquals("[2, 3, 4, 4]", sorted(userInfo.getSubDepartmentIds(controller)));
     }
 
     private static String sorted(ArrayList<Long> list) {

@@ -3,7 +3,7 @@ package common.mq;
 import java.util.HashMap;
 
 /**
- * 保存每个设备的最新数据，供事件校验使用
+ * 事件校验（替身）：事件规则不在本程序中，只保存每个设备的最新数据，供事件校验使用
  */
 public class EventValidate {
     private static final HashMap<Long, MQDatas.MQData> lastDataMap = new HashMap<>();

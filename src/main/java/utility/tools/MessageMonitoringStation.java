@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MessageMonitoringStation implements YosLogger {
     //心跳间隔（秒）
-    public static long heartBeatSeconds = 60;
+    private static final long heartBeatSeconds = 60;
     private static ScheduledExecutorService heartBeatService;
 
     public static void send(String msg) {
