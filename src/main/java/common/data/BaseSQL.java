@@ -48,7 +48,11 @@ public abstract class BaseSQL<T extends BaseSQL<T>> extends BaseClass {
         if (value == null) {
             return setWhere(field + " is null");
         }
-        return setWhere(field + "='" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'");
+        return setWhere(field + "='" + escapeSqlValue(value) + "'");
+    }
+
+    static String escapeSqlValue(Object value) {
+        return value.toString().replace("\\", "\\\\").replace("'", "''");
     }
 
     public T setSiteid(String siteid) throws YosException {

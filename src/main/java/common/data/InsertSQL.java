@@ -158,10 +158,6 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
         return headsql.toString();
     }
 
-    static String escapeSqlValue(Object value) {
-        return value.toString().replace("\\", "\\\\").replace("'", "''");
-    }
-
     private void addDefaultField() throws YosException {
         ArrayList<String> list = getTableColumnNames(this.tablename);
         if (this.controller != null) {

@@ -155,7 +155,7 @@ public class UpdateSQL extends BaseSQL<UpdateSQL> {
                     updateSql.append(isfirstfield ? "" : ",\r\n").append(fieldname).append("=").append("'").append(getDateTime_Str(date)).append("'");
                 }
             } else {
-                updateSql.append(isfirstfield ? "" : ",\r\n").append(fieldname).append("=").append("'").append(InsertSQL.escapeSqlValue(value)).append("'");
+                updateSql.append(isfirstfield ? "" : ",\r\n").append(fieldname).append("=").append("'").append(escapeSqlValue(value)).append("'");
             }
             isfirstfield = false;
         }
