@@ -7,7 +7,7 @@ import common.data.db.DBConnect;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 查询、新增、修改、删除语句的基类
@@ -20,7 +20,7 @@ public abstract class BaseSQL<T extends BaseSQL<T>> extends BaseClass {
     protected ArrayList<String> wherelist = new ArrayList<>();
 
     //表名 -> 字段名列表
-    protected static HashMap<String, ArrayList<String>> tableColumnNames = new HashMap<>();
+    protected static ConcurrentHashMap<String, ArrayList<String>> tableColumnNames = new ConcurrentHashMap<>();
 
     protected BaseSQL(Controller controller, String tablename) throws YosException {
         this(controller.dbConnect, tablename);
@@ -51,7 +51,7 @@ public abstract class BaseSQL<T extends BaseSQL<T>> extends BaseClass {
         return setWhere(field + "='" + escapeSqlValue(value) + "'");
     }
 
-    static String escapeSqlValue(Object value) {
+    public static String escapeSqlValue(Object value) {
         return value.toString().replace("\\", "\\\\").replace("'", "''");
     }
 

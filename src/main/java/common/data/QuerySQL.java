@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import restcontroller.sysmanage.develop.appregistry.appregistry_table;
 
@@ -157,7 +158,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new YosException(e.getMessage());
         }
         return this;
     }
@@ -183,7 +184,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new YosException(e.getMessage());
         }
 
         return this;
@@ -311,7 +312,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
     }
 
 
-    private static HashMap<String, HashMap<String, FieldMeta>> FieldsMetaMap = new HashMap<>();
+    private static ConcurrentHashMap<String, HashMap<String, FieldMeta>> FieldsMetaMap = new ConcurrentHashMap<>();
 
     // 字段过滤和排序
     private void clientFieldFilterAndSort(String fields_str, String jointable_str) throws YosException {
@@ -335,32 +336,32 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
 
                                 if (fieldclazztype == Integer.class || fieldclazztype == Long.class || fieldclazztype == Float.class || fieldclazztype == Double.class) { //数字比较操作符
                                     if (filter == 1) {
-                                        setWhere(table_alias + "." + columnname + "=" + appregistry_table.getTableColMapping(controller, tableid, columnname, filtervalue.replaceFirst("=", "")));
+                                        setWhere(table_alias + "." + columnname + "='" + escapeSqlValue(appregistry_table.getTableColMapping(controller, tableid, columnname, filtervalue.replaceFirst("=", ""))) + "'");
                                     } else if (filter == 2) {
                                         if (filtervalue.startsWith(">=")) {
-                                            setWhere(table_alias + "." + columnname + ">=" + filtervalue.replaceFirst(">=", ""));
+                                            setWhere(table_alias + "." + columnname + ">='" + escapeSqlValue(filtervalue.replaceFirst(">=", "")) + "'");
                                         } else if (filtervalue.startsWith("<=")) {
-                                            setWhere(table_alias + "." + columnname + "<=" + filtervalue.replaceFirst("<=", ""));
+                                            setWhere(table_alias + "." + columnname + "<='" + escapeSqlValue(filtervalue.replaceFirst("<=", "")) + "'");
                                         } else if (filtervalue.startsWith(">")) {
-                                            setWhere(table_alias + "." + columnname + ">" + filtervalue.replaceFirst(">", ""));
+                                            setWhere(table_alias + "." + columnname + ">'" + escapeSqlValue(filtervalue.replaceFirst(">", "")) + "'");
                                         } else if (filtervalue.startsWith("<")) {
-                                            setWhere(table_alias + "." + columnname + "<" + filtervalue.replaceFirst("<", ""));
+                                            setWhere(table_alias + "." + columnname + "<'" + escapeSqlValue(filtervalue.replaceFirst("<", "")) + "'");
                                         } else {
-                                            setWhere(table_alias + "." + columnname + "=" + filtervalue.replaceFirst("=", "")); //默认equal
+                                            setWhere(table_alias + "." + columnname + "='" + escapeSqlValue(filtervalue.replaceFirst("=", "")) + "'"); //默认equal
                                         }
                                     }
                                 } else if (fieldclazztype == Date.class) { //日期比较操作符
                                     if (filter == 1) {
-                                        setWhere(table_alias + "." + columnname + "='" + filtervalue.replaceFirst("=", "") + "'");
+                                        setWhere(table_alias + "." + columnname + "='" + escapeSqlValue(filtervalue.replaceFirst("=", "")) + "'");
                                     } else if (filter == 2) {
                                         if (filtervalue.startsWith(">=")) {
-                                            setWhere(table_alias + "." + columnname + ">='" + filtervalue.replaceFirst(">=", "") + "'");
+                                            setWhere(table_alias + "." + columnname + ">='" + escapeSqlValue(filtervalue.replaceFirst(">=", "")) + "'");
                                         } else if (filtervalue.startsWith("<=")) {
-                                            setWhere(table_alias + "." + columnname + "<='" + filtervalue.replaceFirst("<=", "") + "'");
+                                            setWhere(table_alias + "." + columnname + "<='" + escapeSqlValue(filtervalue.replaceFirst("<=", "")) + "'");
                                         } else if (filtervalue.startsWith(">")) {
-                                            setWhere(table_alias + "." + columnname + ">'" + filtervalue.replaceFirst(">", "") + "'");
+                                            setWhere(table_alias + "." + columnname + ">'" + escapeSqlValue(filtervalue.replaceFirst(">", "")) + "'");
                                         } else if (filtervalue.startsWith("<")) {
-                                            setWhere(table_alias + "." + columnname + "<'" + filtervalue.replaceFirst("<", "") + "'");
+                                            setWhere(table_alias + "." + columnname + "<'" + escapeSqlValue(filtervalue.replaceFirst("<", "")) + "'");
                                         } else if (filtervalue.equalsIgnoreCase("td")) {  //today
                                             setWhere("convert(" + table_alias + "." + columnname + ",date)=convert(now(),date)");
                                         } else if (filtervalue.equalsIgnoreCase("tw")) {  //thisweek
@@ -370,14 +371,14 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
                                         } else if (filtervalue.equalsIgnoreCase("ty")) {  //thisyear
                                             setWhere("convert(" + table_alias + "." + columnname + ",year)=convert(now(),year)");
                                         } else {
-                                            setWhere(table_alias + "." + columnname + "='" + filtervalue.replaceFirst("=", "") + "'");
+                                            setWhere(table_alias + "." + columnname + "='" + escapeSqlValue(filtervalue.replaceFirst("=", "")) + "'");
                                         }
                                     }
                                 } else {   // 字符串比较操作符
                                     if (filter == 1) {
-                                        setWhere(table_alias + "." + columnname + "='" + appregistry_table.getTableColMapping(controller, tableid, columnname, filtervalue.replaceFirst("=", "")) + "'");
+                                        setWhere(table_alias + "." + columnname + "='" + escapeSqlValue(appregistry_table.getTableColMapping(controller, tableid, columnname, filtervalue.replaceFirst("=", ""))) + "'");
                                     } else if (filter == 2) {
-                                        setWhere(table_alias + "." + columnname + " like '%" + filtervalue + "%'");
+                                        setWhere(table_alias + "." + columnname + " like '%" + escapeSqlValue(filtervalue) + "%'");
                                     }
                                 }
                             }
@@ -430,7 +431,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
     }
 
 
-    private static HashMap<String, Row> queryCountMap = new HashMap<>();
+    private static ConcurrentHashMap<String, Row> queryCountMap = new ConcurrentHashMap<>();
     private static int queryCountHour = 0;
 
     // 拼接分页查询语句
@@ -515,8 +516,8 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable {
     }
 
 
-    public static HashMap<String, QuerySQL> QuerySQLMap = new HashMap<>(); // listqueryid -> 列表查询实例
-    private static HashMap<String, RowsMap> tokendatalimitRowsMap = new HashMap<>();
+    public static ConcurrentHashMap<String, QuerySQL> QuerySQLMap = new ConcurrentHashMap<>(); // listqueryid -> 列表查询实例
+    private static ConcurrentHashMap<String, RowsMap> tokendatalimitRowsMap = new ConcurrentHashMap<>();
 
     public static void cleanDataLimitRowsMapPool(String accesstoken) throws YosException { //清理角色数据权限限制
         tokendatalimitRowsMap.remove(accesstoken);

@@ -34,12 +34,12 @@ public class Rows extends ArrayList<Row>{
 		return totalPage;
 	}
 	public Row getRow(int index){
-		if(index+1>size()) return null;
+		if(index<0||index+1>size()) return null;
 		return super.get(index);
 	}
 	@Override
 	public Row get(int index){
-		if(index+1>size()) return null;
+		if(index<0||index+1>size()) return null;
 		return super.get(index);
 	}
 	public Row getLastRow(){

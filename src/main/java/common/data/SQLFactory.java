@@ -10,16 +10,18 @@ import common.data.db.DBConnect;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import restcontroller.sysmanage.develop.appregistry.appregistry_table;
 
 public class SQLFactory {
 
-    private static HashMap<String,String> modelmap =new HashMap<String, String>();
+    private static ConcurrentHashMap<String,String> modelmap =new ConcurrentHashMap<String, String>();
     private String SQLMODELNAME;
     private String SQLMODELNAME_KEY;
     private Object o=null;
@@ -159,6 +161,9 @@ public class SQLFactory {
                 }else{
                     is=PropertiesUtils.class.getClassLoader().getResourceAsStream(SQLMODELNAME);
                 }
+                if(is==null){
+                    throw new IOException(SQLMODELNAME+"不存在");
+                }
                 isr=new InputStreamReader(is, StandardCharsets.UTF_8);
                 char[] ch=new char[2048];
                 int byteRead=0;
@@ -171,8 +176,8 @@ public class SQLFactory {
                 throw new YosException(SQLMODELNAME+"读取失败");
             }finally{
                 try {
-                    isr.close();
-                    is.close();
+                    if(isr!=null) isr.close();
+                    if(is!=null) is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new YosException(e.getMessage());
@@ -223,9 +228,8 @@ public class SQLFactory {
             this.addParameter_in(key,newlist);
         }else if(value.getClass().isArray()){
             ArrayList<String> newlist=new ArrayList<String>();
-            Object[] Objectarray=(Object[])value;
-            for(Object object:Objectarray){
-                newlist.add(object.toString());
+            for(int i=0;i<Array.getLength(value);i++){
+                newlist.add(String.valueOf(Array.get(value,i)));
             }
             this.addParameter_in(key,newlist);
 
@@ -271,7 +275,7 @@ public class SQLFactory {
                 String sqlkey="$"+key+"$";
                 Object value= this.parametermap.get(key);
                 if(value!=null && !"null".equalsIgnoreCase(value.toString())){
-                    str=str.replace(sqlkey,"'"+value+"'");
+                    str=str.replace(sqlkey,"'"+BaseSQL.escapeSqlValue(value)+"'");
                 }else{
                     str=str.replace(sqlkey,"NULL");
                 }
@@ -291,13 +295,13 @@ public class SQLFactory {
                         if(String.valueOf(value).equalsIgnoreCase("null")){
                             instr=new StringBuilder("NULL");
                         }else{
-                            instr=new StringBuilder("'" + value + "'");
+                            instr=new StringBuilder("'" + BaseSQL.escapeSqlValue(value) + "'");
                         }
                     }else{
                         if(String.valueOf(value).equalsIgnoreCase("null")){
                             instr.append(",NULL");
                         }else{
-                            instr.append(",'").append(value).append("'");
+                            instr.append(",'").append(BaseSQL.escapeSqlValue(value)).append("'");
                         }
                     }
                 }
@@ -319,13 +323,13 @@ public class SQLFactory {
                         if(String.valueOf(value).equalsIgnoreCase("null")){
                             instr=new StringBuilder("NULL");
                         }else{
-                            instr = new StringBuilder("'" + value + "'");
+                            instr = new StringBuilder("'" + BaseSQL.escapeSqlValue(value) + "'");
                         }
                     }else{
                         if(String.valueOf(value).equalsIgnoreCase("null")){
                             instr.append(",NULL");
                         }else{
-                            instr.append(",'").append(value).append("'");
+                            instr.append(",'").append(BaseSQL.escapeSqlValue(value)).append("'");
                         }
 
                     }
@@ -390,27 +394,27 @@ public class SQLFactory {
                                     //非数字、非时间类型
                                     if(filter==1){
                                         //等于形式
-                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(appregistry_table.getTableColMapping(controller,tableid,columnname, filtervalue.replaceFirst("=", ""))).append("'");
+                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(BaseSQL.escapeSqlValue(appregistry_table.getTableColMapping(controller,tableid,columnname, filtervalue.replaceFirst("=", "")))).append("'");
                                     }else if(filter==2){
                                         //模糊搜索
-                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(" like '%").append(filtervalue.replace("'", "''")).append("%'");
+                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(" like '%").append(BaseSQL.escapeSqlValue(filtervalue)).append("%'");
                                     }
                                 }else{
                                     if(filter==1){
                                         //等于形式
-                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(appregistry_table.getTableColMapping(controller,tableid,columnname, filtervalue.replaceFirst("=", ""))).append("'");
+                                        filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(BaseSQL.escapeSqlValue(appregistry_table.getTableColMapping(controller,tableid,columnname, filtervalue.replaceFirst("=", "")))).append("'");
                                     }else if(filter==2){
                                         //比较形式
                                         if(filtervalue.startsWith(">=")){
-                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(">='").append(filtervalue.replaceFirst(">=", "").replace("'", "''")).append("'");
+                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(">='").append(BaseSQL.escapeSqlValue(filtervalue.replaceFirst(">=", ""))).append("'");
                                         }else if(filtervalue.startsWith("<=")){
-                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("<='").append(filtervalue.replaceFirst("<=", "").replace("'", "''")).append("'");
+                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("<='").append(BaseSQL.escapeSqlValue(filtervalue.replaceFirst("<=", ""))).append("'");
                                         }else if(filtervalue.startsWith(">")){
-                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(">'").append(filtervalue.replaceFirst(">", "").replace("'", "''")).append("'");
+                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append(">'").append(BaseSQL.escapeSqlValue(filtervalue.replaceFirst(">", ""))).append("'");
                                         }else if(filtervalue.startsWith("<")){
-                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("<'").append(filtervalue.replaceFirst("<", "").replace("'", "''")).append("'");
+                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("<'").append(BaseSQL.escapeSqlValue(filtervalue.replaceFirst("<", ""))).append("'");
                                         }else{
-                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(filtervalue.replaceFirst("=", "").replace("'", "''")).append("'");
+                                            filtersql.append(" and ").append(table_alias).append(".").append(columnname).append("='").append(BaseSQL.escapeSqlValue(filtervalue.replaceFirst("=", ""))).append("'");
                                         }
                                     }
                                 }
@@ -446,13 +450,13 @@ public class SQLFactory {
                 str= this.sqlProcess.getSQL();
             }
         }catch (Exception e){
-            e.printStackTrace();
+            throw new YosException(e.getMessage());
         }
 
         return str;
     }
 
-    private static HashMap<String,HashMap<String,FieldMeta>> FieldsMetaMap=new HashMap<String,HashMap<String,FieldMeta>>();
+    private static ConcurrentHashMap<String,HashMap<String,FieldMeta>> FieldsMetaMap=new ConcurrentHashMap<String,HashMap<String,FieldMeta>>();
 
     public String getSQL() throws YosException{
         return getSQL(true);

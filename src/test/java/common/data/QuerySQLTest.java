@@ -69,6 +69,9 @@ public class QuerySQLTest extends DataTestBase {
         rows = SQLFactory.createQuerySQL(filterController("{\"createdate\":\"td\"}", "{}"), "t_item", FIELDS)
                 .setSiteid("S1").setPage(10, 1).query();
         assertEquals("[1, 3]", rows.toArrayList("itemid").toString());
+
+        rows = SQLFactory.createQuerySQL(filterController("{\"name\":\"乙's\"}", "{}"), "t_item", FIELDS).setPage(10, 1).query();
+        assertTrue(rows.isEmpty());
     }
 
     private static final String[] FIELDS = {"itemid", "name", "status", "qty", "createdate"};

@@ -30,6 +30,7 @@ public class RowsTest {
         assertEquals(new BigDecimal("-2.25"), rows.min("d"));
         assertEquals(new BigDecimal("100"), rows.max("n"));
         assertEquals("[a, a, b]", rows.toArrayList("grp").toString());
+        assertEquals(null, new Rows().getLastRow());
         assertEquals("[a, b]", rows.toArrayList("grp", true).toString());
         ArrayList<Long> ids = rows.toArrayList("id", new ArrayList<Long>());
         assertEquals(Long.valueOf(3), ids.get(2));

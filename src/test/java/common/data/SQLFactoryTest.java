@@ -2,10 +2,13 @@ package common.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
 import common.Controller;
+import common.YosException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,9 @@ public class SQLFactoryTest extends DataTestBase {
 
         sqlFactory.addParameter("name", "乙");
         assertEquals("[2]", dbConnect.runSqlQuery(sqlFactory).toArrayList("itemid").toString());
+
+        sqlFactory.addParameter("name", "乙's");
+        assertTrue(dbConnect.runSqlQuery(sqlFactory).isEmpty());
     }
 
     @Test
@@ -55,5 +61,18 @@ public class SQLFactoryTest extends DataTestBase {
         SQLFactory sqlFactory = new SQLFactory(controller, "物品查询");
         sqlFactory.addParameter("siteid", "S1");
         assertEquals("[3]", dbConnect.runSqlQuery(sqlFactory).toArrayList("itemid").toString());
+
+        //数据权限读取失败时不执行未加限制的语句
+        dbConnect.runSqlUpdate("rename table sys_role_datalimit to sys_role_datalimit_off");
+        try {
+            SQLFactory failing = new SQLFactory(controller, "物品查询");
+            failing.addParameter("siteid", "S1");
+            dbConnect.runSqlQuery(failing);
+            fail();
+        } catch (YosException e) {
+            assertTrue(e.getMessage().contains("sys_role_datalimit"));
+        } finally {
+            dbConnect.runSqlUpdate("rename table sys_role_datalimit_off to sys_role_datalimit");
+        }
     }
 }
