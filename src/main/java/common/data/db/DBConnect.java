@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DBConnect implements YosLogger {
 
@@ -101,7 +102,7 @@ public class DBConnect implements YosLogger {
         return runSqlQuery(sqlFactory.getSQL(this));
     }
 
-    public static HashMap<String, String> dbprodnamemap = new HashMap<>();
+    public static ConcurrentHashMap<String, String> dbprodnamemap = new ConcurrentHashMap<>();
 
     private String getDBProdName(Connection conn) {
         try {
@@ -136,6 +137,7 @@ public class DBConnect implements YosLogger {
         ResultSet resultSet = null;
         ResultSet found_rowsResultSet = null;
         PreparedStatement statement = null;
+        PreparedStatement found_rowsStatement = null;
         long total = (long) -1;
         long pageTotal = (long) -1;
         try {
@@ -148,8 +150,8 @@ public class DBConnect implements YosLogger {
 
             //查询获取总记录条数
             if (DBProdName.equals("MySQL") && SQL.contains("SQL_CALC_FOUND_ROWS")) {
-                statement = conn.prepareStatement("SELECT FOUND_ROWS()");
-                found_rowsResultSet = statement.executeQuery();
+                found_rowsStatement = conn.prepareStatement("SELECT FOUND_ROWS()");
+                found_rowsResultSet = found_rowsStatement.executeQuery();
                 while (found_rowsResultSet.next()) {
                     total = found_rowsResultSet.getLong(1);
                 }
@@ -301,6 +303,7 @@ public class DBConnect implements YosLogger {
             if (found_rowsResultSet != null) {
                 try {
                     found_rowsResultSet.close();
+                    found_rowsStatement.close();
                 } catch (SQLException e) {
                     throw new YosException(e.getMessage());
                 }
@@ -349,6 +352,9 @@ public class DBConnect implements YosLogger {
         PreparedStatement statement = null;
         try {
             for (String sql : SQLlist) {
+                if (statement != null) {
+                    statement.close();
+                }
                 statement = conn.prepareStatement(sql);
                 //开始执行语句SQL
                 affectedrows += statement.executeUpdate();

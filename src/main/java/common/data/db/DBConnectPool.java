@@ -32,7 +32,7 @@ public class DBConnectPool implements YosLogger {
     public DBConnectPool() {
     }
 
-    public YosConnection getConnect(String datakey) {
+    public YosConnection getConnect(String datakey) throws YosException {
         synchronized (DBConnectPool.class) {
             YosConnection yosconnection = null;
             if (POOLS_MAP.containsKey(datakey) && POOLS_MAP.get(datakey).size() > 0) {
@@ -47,8 +47,8 @@ public class DBConnectPool implements YosLogger {
                 if (yosconnection == null || yosconnection.getConnection() == null||yosconnection.getConnection().isClosed()) {
                     yosconnection = buildConnect(datakey);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (SQLException e) {
+                throw new YosException("创建" + datakey + "数据库连接失败！" + e.getMessage());
             }
             useingConnectionkeyMap.get(datakey).add(yosconnection.getConkey());
             return yosconnection;
@@ -64,6 +64,9 @@ public class DBConnectPool implements YosLogger {
                 }
             }
             Properties p = propertiesMap.get(datakey);
+            if (p == null) {
+                throw new YosException("创建" + datakey + "数据库连接失败！找不到数据源");
+            }
             try {
                 Class.forName(p.getProperty("system.db.driver"));
                 Connection conn = DriverManager.getConnection(p.getProperty("system.db.url"), p.getProperty("system.db.username"), p.getProperty("system.db.password"));
@@ -139,15 +142,12 @@ public class DBConnectPool implements YosLogger {
             this.datakey = datakey;
             this.connection = connection;
             this.conkey = this.datakey + "-" + createtime + "-" + utility.tools.Math.random(5);
-            try {
-                PreparedStatement statement = this.connection.prepareStatement("SELECT CONNECTION_ID() as conid;");
-                ResultSet resultSet = statement.executeQuery();
+            try (PreparedStatement statement = this.connection.prepareStatement("SELECT CONNECTION_ID() as conid;");
+                 ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     conid = resultSet.getLong("conid");
                     connectionIDList.add(conid);
                 }
-                resultSet.close();
-                statement.close();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class DBConnectPool implements YosLogger {
         public boolean isneedclose() {
             if ((Calendar.getInstance().getTimeInMillis() - createtime) <= 3600000 && (POOLS_MAP.get(datakey).size() + useingConnectionkeyMap.get(datakey).size()) <= License.get().getMaxDBConCount()) {
                 try {
-                    if(getConnection().isValid(1000)){
+                    if(getConnection().isValid(1)){
                         return false;
                     }else {
                         return true;

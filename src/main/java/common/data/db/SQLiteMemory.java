@@ -48,7 +48,7 @@ public class SQLiteMemory {
         return rows;
     }
 
-    public static synchronized void runSqlUpdate(ArrayList<String> sqlList) {
+    public static synchronized void runSqlUpdate(ArrayList<String> sqlList) throws YosException {
         try (Statement statement = getConnection().createStatement()) {
             getConnection().setAutoCommit(false);
             for (String sql : sqlList) {
@@ -56,12 +56,12 @@ public class SQLiteMemory {
             }
             getConnection().commit();
         } catch (SQLException e) {
-            e.printStackTrace();
             try {
                 getConnection().rollback();
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw new YosException("内存库更新语句执行错误：" + e.getMessage());
         }
     }
 }

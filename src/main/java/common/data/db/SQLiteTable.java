@@ -32,7 +32,7 @@ public class SQLiteTable {
         columns.put(column_name, fieldType);
     }
 
-    public void create() {
+    public void create() throws YosException {
         StringBuilder sql = new StringBuilder("create table ").append(table_name).append("(");
         for (String column_name : columns.keySet()) {
             sql.append(column_name).append(" ").append(columns.get(column_name).name().toLowerCase()).append(",");

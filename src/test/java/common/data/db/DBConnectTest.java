@@ -83,5 +83,11 @@ public class DBConnectTest {
         assertEquals("other", other.runSqlQuery(0, "select paramvalue from sys_parameter where paramname='system_topic_log'").getString("paramvalue"));
         assertEquals("false", dbConnect.runSqlQuery(0, "select paramvalue from sys_parameter where paramname='system_topic_log'").getString("paramvalue"));
         assertEquals("yos_test2", other.getDBName());
+        try {
+            new DBConnect("nosuch").runSqlQuery("select 1");
+            fail();
+        } catch (YosException e) {
+            assertTrue(e.getMessage().contains("nosuch"));
+        }
     }
 }
