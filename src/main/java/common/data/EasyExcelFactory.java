@@ -241,15 +241,15 @@ public class EasyExcelFactory extends BaseClass {
     }
 
     public String getFilepath() throws YosException {
-        return Parameter.get("system_excelexport_path") + this.filename + "." + this.filetype;
+        return this.filepath;
     }
 
     public File getFile() throws YosException {
-        return new File(Parameter.get("system_excelexport_path") + this.filename + "." + this.filetype);
+        return new File(this.filepath);
     }
 
     public void deletefile() throws YosException {
-        File file = new File(Parameter.get("system_excelexport_path") + this.filename + "." + this.filetype);
+        File file = new File(this.filepath);
         file.delete();
     }
 }

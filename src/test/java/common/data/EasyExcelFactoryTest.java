@@ -48,9 +48,12 @@ public class EasyExcelFactoryTest {
         assertEquals("名称", titles.get(0).getString("name"));
         assertEquals("price", titles.get(0).getString("price"));
 
+        //导出路径不以/结尾
+        dbConnect.runSqlUpdate("update sys_parameter set paramvalue='" + dir.getPath() + "' where paramname='system_excelexport_path'");
         EasyExcelFactory json = new EasyExcelFactory("数据");
         JSONArray exportFields = JSONArray.parseArray("[{\"fieldname\":\"code\",\"fieldlabel\":\"编码\"},{\"fieldname\":\"qty\",\"fieldlabel\":\"数量\"}]");
         json.write("数据", exportFields, JSONArray.parseArray("[{\"code\":\"A1\",\"qty\":3},{\"code\":\"B2\"}]"));
+        assertTrue(new File(json.getFilepath()).exists());
         Rows data = new EasyExcelFactory("数据", new File(dir, json.getFilename())).read(new ArrayList<>(Arrays.asList("code", "qty")), 0);
         assertEquals("[编码, A1, B2]", data.toArrayList("code").toString());
         assertEquals("[数量, 3, ]", data.toArrayList("qty").toString());
