@@ -48,6 +48,8 @@ public class InitServlet extends HttpServlet implements ServletContextListener,Y
 
     private static final long serialVersionUID = 1L;
 
+    private ScheduledExecutorService service;
+
     public void init(ServletConfig config) {
         logger.info("\n ____  ____                  _____      _                    ____  ____   ___     ______   \n" + "|_  _||_  _|                |_   _|    (_)                  |_  _||_  _|.'   `. .' ____ \\  \n" + "  \\ \\  / /__   _   _ .--.     | |      __   ,--.   _ .--.     \\ \\  / / /  .-.  \\| (___ \\_| \n" + "   \\ \\/ /[  | | | [ `.-. |    | |   _ [  | `'_\\ : [ `.-. |     \\ \\/ /  | |   | | _.____`.  \n" + "   _|  |_ | \\_/ |, | | | |   _| |__/ | | | // | |, | | | |     _|  |_  \\  `-'  /| \\____) | \n" + "  |______|'.__.'_/[___||__] |________|[___]\\'-;__/[___||__]   |______|  `.___.'  \\______.' \n" + "                                                                                           ");
         logger.info("===========init Yos config============");
@@ -60,13 +62,17 @@ public class InitServlet extends HttpServlet implements ServletContextListener,Y
         CookieHandler.setDefault(new CookieManager());
         PropertyConfigurator.configure(properties.getLog4jProperties());
         SQLiteInit();
-        DBInitialization.SchemaInit();
+        try {
+            DBInitialization.SchemaInit();
+        } catch (YosException e) {
+            e.printStackTrace();
+        }
         YOSAPI.initialize();
         ApiMonitorInit();
         ApiClean();
         try {
             super.init();
-            ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+            service = Executors.newScheduledThreadPool(1);
             Class<?> clz = Class.forName("common.InitService");
             Constructor<?> cla = clz.getDeclaredConstructor();
             Object obj = cla.newInstance();
@@ -336,18 +342,22 @@ public class InitServlet extends HttpServlet implements ServletContextListener,Y
                     if (apiversion.startsWith("restcontroller.r$id") && apiversion.contains("$v")) {
                         int version = Integer.parseInt(apiversionClass.getSimpleName().replace("v", ""));
                         long apiid = Long.parseLong(apiversion.replace("restcontroller.r$id", "").replace("$v" + version, ""));
-                        SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('" + classname + "','" + method.getName() + "','" + methdapi.title() + "','" + methdapi.notes() + "','" + cacheinglife + "','" + (iscacheing ? 1 : 0) + "','" + (iscacheingclean ? 1 : 0) + "','" + cacheingcleanArray.toJSONString() + "','" + methdapi.intervaltime() + "','" + (methdapi.accesstoken()?"1":"0") + "','" + apiid + "','" + version + "'," + deprecated + ");");
+                        SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('" + classname + "','" + method.getName() + "','" + methdapi.title().replace("'", "''") + "','" + methdapi.notes().replace("'", "''") + "','" + cacheinglife + "','" + (iscacheing ? 1 : 0) + "','" + (iscacheingclean ? 1 : 0) + "','" + cacheingcleanArray.toJSONString().replace("'", "''") + "','" + methdapi.intervaltime() + "','" + (methdapi.accesstoken()?"1":"0") + "','" + apiid + "','" + version + "'," + deprecated + ");");
                     } else {
-                        SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('" + classname + "','" + method.getName() + "','" + methdapi.title() + "','" + methdapi.notes() + "','" + cacheinglife + "','" + (iscacheing ? 1 : 0) + "','" + (iscacheingclean ? 1 : 0) + "','" + cacheingcleanArray.toJSONString() + "','" + methdapi.intervaltime() + "','" + (methdapi.accesstoken()?"1":"0") + "','" + "" + "','" + "" + "'," + deprecated + ");");
+                        SQLlist.add("insert into apimethod(classname,method,title,notes,cacheinglife,iscacheing,iscacheingclean,cleandatas,intervaltime,accesstoken,apiid,apiversion,deprecated) values ('" + classname + "','" + method.getName() + "','" + methdapi.title().replace("'", "''") + "','" + methdapi.notes().replace("'", "''") + "','" + cacheinglife + "','" + (iscacheing ? 1 : 0) + "','" + (iscacheingclean ? 1 : 0) + "','" + cacheingcleanArray.toJSONString().replace("'", "''") + "','" + methdapi.intervaltime() + "','" + (methdapi.accesstoken()?"1":"0") + "','" + "" + "','" + "" + "'," + deprecated + ");");
                     }
                     isapiclass = true;
                 }
             }
             if (isapiclass) {
-                SQLlist.add("insert into apiclass(classname,title,notes) values ('" + classname + "','" + classtitle + "','" + classnotes + "' );");
+                SQLlist.add("insert into apiclass(classname,title,notes) values ('" + classname + "','" + classtitle.replace("'", "''") + "','" + classnotes.replace("'", "''") + "' );");
             }
         }
-        SQLiteMemory.runSqlUpdate(SQLlist);
+        try {
+            SQLiteMemory.runSqlUpdate(SQLlist);
+        } catch (YosException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -394,6 +404,14 @@ public class InitServlet extends HttpServlet implements ServletContextListener,Y
             dbConnect.runSqlUpdate(sqlist);
         } catch (YosException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        //停止定时服务
+        if (service != null) {
+            service.shutdownNow();
         }
     }
 

@@ -2,6 +2,7 @@ package common.data.db.initialization;
 
 import common.BaseClass;
 import common.YosException;
+import common.data.BaseSQL;
 import common.data.Row;
 import common.data.Rows;
 import common.data.RowsMap;
@@ -22,14 +23,14 @@ public class DBInitialization {
     public static void main(String[] args) throws YosException {
         SchemaInit();
     }
-    public static void SchemaInit() {
+    public static void SchemaInit() throws YosException {
 //        1、检查表和字段是否存在、字段属性是否一致进行调整
         try {
             ObjectInit();
             //2、初始化数据
             DataInit();
         } catch (YosException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     private static HashMap<String,String> sys_tableMap= new HashMap<>();
@@ -49,7 +50,10 @@ public class DBInitialization {
             Constructor cla = null;
             try {
                 cla = yosObject.getDeclaredConstructor();
-                getObjectChangeSQL((YosObject) cla.newInstance(),sqlist);
+                //单个对象生成失败时不执行其已生成的语句
+                ArrayList<String> objectsqlist = new ArrayList<>();
+                getObjectChangeSQL((YosObject) cla.newInstance(),objectsqlist);
+                sqlist.addAll(objectsqlist);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -121,7 +125,7 @@ public class DBInitialization {
                     changeColList.add(yosObjectCol);
                 }
             }
-            if(!sys_tableMap.get(table_name).equals(table_comment)||!changeColList.isEmpty()){
+            if(!sys_tableMap.get(table_name).equalsIgnoreCase(table_comment)||!changeColList.isEmpty()){
                 applydbchanges(yosObject,YosObject.ChangeStatus.C,changeColList,sqlist);
             }
         }else if(!sys_tableMap.containsKey(table_name)){
@@ -153,7 +157,7 @@ public class DBInitialization {
     private static void applydbchanges(YosObject yosObject,YosObject.ChangeStatus tablestatus,ArrayList<YosObjectCol> yosObjectCollist,ArrayList<String> sqllist) throws YosException {
         DBConnect dbConnect = new DBConnect();
         String table_name=yosObject.getClass().getSimpleName();
-        String table_comment=yosObject.table_comment();
+        String table_comment=BaseSQL.escapeSqlValue(yosObject.table_comment());
 
         switch (tablestatus){
             case A:
@@ -165,9 +169,9 @@ public class DBInitialization {
                     String column_type=yosObjectCol.getColumn_type().toString();
                     int numeric_precision=yosObjectCol.getNumeric_precision();
                     int numeric_scale=yosObjectCol.getNumeric_scale();
-                    String column_default=yosObjectCol.getColumn_default();
+                    String column_default=BaseSQL.escapeSqlValue(yosObjectCol.getColumn_default());
                     boolean is_nullable=yosObjectCol.getIs_nullable();
-                    String column_comment=yosObjectCol.getColumn_comment();
+                    String column_comment=BaseSQL.escapeSqlValue(yosObjectCol.getColumn_comment());
 
                     String type = getColumn_type(column_type,numeric_precision,numeric_scale);
                     stringBuffer.append(column_name)
@@ -190,9 +194,9 @@ public class DBInitialization {
                     String column_type=yosObjectCol.getColumn_type().toString();
                     int numeric_precision=yosObjectCol.getNumeric_precision();
                     int numeric_scale=yosObjectCol.getNumeric_scale();
-                    String column_default=yosObjectCol.getColumn_default();
+                    String column_default=BaseSQL.escapeSqlValue(yosObjectCol.getColumn_default());
                     boolean is_nullable=yosObjectCol.getIs_nullable();
-                    String column_comment=yosObjectCol.getColumn_comment();
+                    String column_comment=BaseSQL.escapeSqlValue(yosObjectCol.getColumn_comment());
 
                     String type = getColumn_type(column_type,numeric_precision,numeric_scale);
                     boolean isallreadycolhave = !dbConnect.runSqlQuery("SELECT * FROM INFORMATION_SCHEMA.`COLUMNS` WHERE TABLE_SCHEMA = '"+dbConnect.getDBName()+"' and TABLE_NAME='" + table_name + "' and COLUMN_NAME='"+column_name+"'").isEmpty();
