@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -45,7 +46,7 @@ public class ClientMQTT implements YosLogger {
     /**
      * 保存连接至服务器的Mqtt对象
      */
-    public static HashMap<Long, MqttClient> connectionMap = new HashMap<>();
+    public static ConcurrentHashMap<Long, MqttClient> connectionMap = new ConcurrentHashMap<>();
 
     /**
      * 订阅主题
@@ -195,10 +196,12 @@ public class ClientMQTT implements YosLogger {
                 } else {
                     jarpath = "file://"+ jarpath;
                 }
-                Class MsgProtocol = Class.forName("MsgProtocol", true, new URLClassLoader(new URL[]{new URL(jarpath)}, ClientMQTT.class.getClassLoader()));
-                Object instance = MsgProtocol.newInstance();
-                Method method = MsgProtocol.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
-                return (byte[]) method.invoke(instance, topic, mqData);
+                try (URLClassLoader classLoader = new URLClassLoader(new URL[]{new URL(jarpath)}, ClientMQTT.class.getClassLoader())) {
+                    Class MsgProtocol = Class.forName("MsgProtocol", true, classLoader);
+                    Object instance = MsgProtocol.newInstance();
+                    Method method = MsgProtocol.getDeclaredMethod("publish", String.class, MQDatas.MQData.class);
+                    return (byte[]) method.invoke(instance, topic, mqData);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,7 +212,7 @@ public class ClientMQTT implements YosLogger {
     /**
      * 转义拼入SQL字符串常量的值
      */
-    private static String escapeSql(String value) {
+    static String escapeSql(String value) {
         if (value == null) {
             return null;
         }
@@ -219,17 +222,17 @@ public class ClientMQTT implements YosLogger {
     /**
      * 保存连接至服务器的connectionID，值为设备的ClientID
      */
-    private static HashMap<String, String> connectClientIDMap = new HashMap<>();
+    private static ConcurrentHashMap<String, String> connectClientIDMap = new ConcurrentHashMap<>();
 
     /**
      * 保存连接到对应sys_mq的Client，key为ClientID，value为sys_mqid
      */
-    private static HashMap<String, Long> connectClientIDMQIDMap = new HashMap<>();
+    private static ConcurrentHashMap<String, Long> connectClientIDMQIDMap = new ConcurrentHashMap<>();
 
     /**
      * 循环配置中的MQ服务器并连接
      */
-    public static void MQinit(){
+    public static synchronized void MQinit(){
         try {
             DBConnect dbConnect = new DBConnect();
             Rows sys_mqRows = dbConnect.runSqlQuery(
@@ -257,9 +260,14 @@ public class ClientMQTT implements YosLogger {
                         mqttConnectOptions.setUserName(username);
                         mqttConnectOptions.setPassword(password.toCharArray());
 
-                        mqttClient.connect(mqttConnectOptions);// 建立连接
-                        mqttClient.subscribe("wateraffairs/+/+/data",1);
-                        mqttClient.subscribe("wateraffairs/+/+/rec",1);
+                        try {
+                            mqttClient.connect(mqttConnectOptions);// 建立连接
+                            mqttClient.subscribe("wateraffairs/+/+/data",1);
+                            mqttClient.subscribe("wateraffairs/+/+/rec",1);
+                        } catch (Exception e) {
+                            mqttClient.close();// 连接失败，释放客户端
+                            throw e;
+                        }
 
                         // 监听对应MQ的连接事件
                         JmxService(sys_mqid, username, password, jmxaddress);
@@ -281,10 +289,15 @@ public class ClientMQTT implements YosLogger {
                             mqttConnectOptions.setUserName(username);
                             mqttConnectOptions.setPassword(password.toCharArray());
 
-                            mqttClient.connect(mqttConnectOptions);// 建立连接
-                            mqttClient.subscribe("wateraffairs/+/+/data",1);
-                            mqttClient.subscribe("wateraffairs/+/+/rec",1);
-                            connectionMap.put(sys_mqid, mqttClient);// 保存MQTT连接
+                            try {
+                                mqttClient.connect(mqttConnectOptions);// 建立连接
+                                mqttClient.subscribe("wateraffairs/+/+/data",1);
+                                mqttClient.subscribe("wateraffairs/+/+/rec",1);
+                            } catch (Exception e) {
+                                mqttClient.close();// 连接失败，释放客户端
+                                throw e;
+                            }
+                            connectionMap.put(sys_mqid, mqttClient).close();// 保存MQTT连接，关闭旧客户端
                         }
                     }
                 } catch (Exception ex) {
@@ -299,7 +312,7 @@ public class ClientMQTT implements YosLogger {
     /**
      * 记录clientid
      */
-    public static HashMap<String, Integer> onlineClientid = new HashMap<>();
+    public static ConcurrentHashMap<String, Integer> onlineClientid = new ConcurrentHashMap<>();
     private static void JmxService(Long sys_mqid, String userName, String password, String brokerURL){
         new Thread(){
             @Override
@@ -339,8 +352,7 @@ public class ClientMQTT implements YosLogger {
                                         /**
                                          * 改变设备状态
                                          */
-                                        onlineClientid.put(info.getClientId(), onlineClientid.getOrDefault(info.getClientId(), 0)+1);
-                                        if(onlineClientid.getOrDefault(info.getClientId(), 0)==1){
+                                        if(onlineClientid.merge(info.getClientId(), 1, Integer::sum)==1){
                                             new DBConnect().runSqlUpdate("update w_device set status='在线',lastconnecttime=now() where serialnumber='"+ escapeSql(info.getClientId()) +"'");
                                             new Thread(){
                                                 @Override
@@ -382,9 +394,8 @@ public class ClientMQTT implements YosLogger {
                                             /**
                                              * 改变设备状态
                                              */
-                                            onlineClientid.put(serialnumber, onlineClientid.getOrDefault(serialnumber, 0)-1);
-                                            if(onlineClientid.get(serialnumber)<=0){
-                                                onlineClientid.remove(serialnumber);
+                                            // 连接数减到0时移除
+                                            if(onlineClientid.compute(serialnumber, (k, v) -> v == null || v <= 1 ? null : v - 1) == null){
                                                 connectClientIDMQIDMap.remove(serialnumber);
                                                 ArrayList<String> sqlist = new ArrayList<>();
                                                 sqlist.add("update w_device set status='离线',lastconnecttime=now() where serialnumber='"+ escapeSql(serialnumber) +"'");
@@ -403,6 +414,8 @@ public class ClientMQTT implements YosLogger {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // 监听连接失败，重新连接
+                    JmxService(sys_mqid, userName, password, brokerURL);
                 }
             }
         }.start();

@@ -59,9 +59,9 @@ public class MQMessage implements MqttCallback, YosLogger {
 				topics_log_savecount = 10;
 			}
 			baseClass.dbConnect
-					.runSqlUpdate("delete t1 from w_device_topics_log t1 \n" + "left join (select w_device_topics_logid from w_device_topics_log where topic='" + topic
+					.runSqlUpdate("delete t1 from w_device_topics_log t1 \n" + "left join (select w_device_topics_logid from w_device_topics_log where topic='" + ClientMQTT.escapeSql(topic)
 							+ "' order by w_device_topics_logid desc limit " + topics_log_savecount + ") t2 on t1.w_device_topics_logid=t2.w_device_topics_logid\n" + "where t1.topic='"
-							+ topic + "' and t2.w_device_topics_logid is null");
+							+ ClientMQTT.escapeSql(topic) + "' and t2.w_device_topics_logid is null");
 		}
 		int day = Calendar.getInstance().get(Calendar.DATE);
 		if (!topicsdaymap.containsKey(topic) || topicsdaymap.get(topic) != day) {
@@ -71,51 +71,57 @@ public class MQMessage implements MqttCallback, YosLogger {
 			rowInsert.setValue("topic", topic);
 			rowInsert.setDateValue("`date`");
 			rowInsert.setDateValue("lasttime");
-			rowInsert.setWhere("not exists(select *from w_topics_statistics where topic='" + topic + "' and `date`='" + BaseClass.getDate_Str() + "')");
+			rowInsert.setWhere("not exists(select *from w_topics_statistics where topic='" + ClientMQTT.escapeSql(topic) + "' and `date`='" + BaseClass.getDate_Str() + "')");
 			rowInsert.insert();
 			topicsdaymap.put(topic, day);
 		}
-		baseClass.dbConnect.runSqlUpdate("update w_topics_statistics set times=times+1,lasttime=now() where topic='" + topic + "' and `date`='" + BaseClass.getDate_Str() + "'");
+		baseClass.dbConnect.runSqlUpdate("update w_topics_statistics set times=times+1,lasttime=now() where topic='" + ClientMQTT.escapeSql(topic) + "' and `date`='" + BaseClass.getDate_Str() + "'");
 
 		if (topic.endsWith("data")) {
 			try {
 				Rows w_deviceRows = baseClass.dbConnect.runSqlQuery("select t1.siteid,t1.w_deviceid,t2.w_productid,t2.isfeedback,t3.issystem,t3.jarpath "
 						+ "from w_device_topics t1 " + "inner join w_device t2 on t1.siteid=t2.siteid and t1.w_deviceid=t2.w_deviceid "
-						+ "inner join sys_msgprotocol t3 on t2.sys_msgprotocolid=t3.sys_msgprotocolid and t3.protocoltype='mqtt' " + "where t2.isused=1 and t1.topic='" + topic + "'");
+						+ "inner join sys_msgprotocol t3 on t2.sys_msgprotocolid=t3.sys_msgprotocolid and t3.protocoltype='mqtt' " + "where t2.isused=1 and t1.topic='" + ClientMQTT.escapeSql(topic) + "'");
 				for (Row w_deviceRow : w_deviceRows) {
-					String siteid = w_deviceRow.getString("siteid");
-					long w_deviceid = w_deviceRow.getLong("w_deviceid");
-					long w_productid = w_deviceRow.getLong("w_productid");
-					boolean isfeedback = w_deviceRow.getBoolean("isfeedback");
-					boolean issystem = w_deviceRow.getBoolean("issystem");
-					MQDatas mqDatas;
-					if (issystem) {
-						mqDatas = new MQDatas();
-						String message = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
-						JSONObject dataObject = JSONObject.parseObject(message);
-						MQDatas.MQData mqData = mqDatas.createMQData(dataObject.getLong("ts"));
-						JSONObject data = dataObject.getJSONObject("d");
-						for (String key : data.keySet()) {
-							mqData.put(key, data.get(key));
-						}
-						if (isfeedback && dataObject.containsKey("msgid")) {
-							baseClass.dbConnect.runSqlUpdate(
-									"update w_function_queue set isreceive=1,receivetime='" + dataObject.getString("ts") + "' where msgid='" + dataObject.getString("msgid") + "' and isreceive=0");
-						}
-					} else {
-						String jarpath = w_deviceRow.getString("jarpath");
-						if (System.getProperty("os.name").contains("Windows")) {
-							jarpath = "file:/" + jarpath;
+					try {
+						String siteid = w_deviceRow.getString("siteid");
+						long w_deviceid = w_deviceRow.getLong("w_deviceid");
+						long w_productid = w_deviceRow.getLong("w_productid");
+						boolean isfeedback = w_deviceRow.getBoolean("isfeedback");
+						boolean issystem = w_deviceRow.getBoolean("issystem");
+						MQDatas mqDatas;
+						if (issystem) {
+							mqDatas = new MQDatas();
+							String message = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
+							JSONObject dataObject = JSONObject.parseObject(message);
+							MQDatas.MQData mqData = mqDatas.createMQData(dataObject.getLong("ts"));
+							JSONObject data = dataObject.getJSONObject("d");
+							for (String key : data.keySet()) {
+								mqData.put(key, data.get(key));
+							}
+							if (isfeedback && dataObject.containsKey("msgid")) {
+								baseClass.dbConnect.runSqlUpdate(
+										"update w_function_queue set isreceive=1,receivetime='" + ClientMQTT.escapeSql(dataObject.getString("ts")) + "' where msgid='" + ClientMQTT.escapeSql(dataObject.getString("msgid")) + "' and isreceive=0");
+							}
 						} else {
-							jarpath = "file://" + jarpath;
+							String jarpath = w_deviceRow.getString("jarpath");
+							if (System.getProperty("os.name").contains("Windows")) {
+								jarpath = "file:/" + jarpath;
+							} else {
+								jarpath = "file://" + jarpath;
+							}
+							try (URLClassLoader classLoader = new URLClassLoader(new URL[] { new URL(jarpath) }, getClass().getClassLoader())) {
+								Class<?> MsgProtocol = Class.forName("MsgProtocol", true, classLoader);
+								Object instance = MsgProtocol.newInstance();
+								Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
+								mqDatas = (MQDatas) method.invoke(instance, topic, mqttMessage.getPayload(), new MQDatas());
+							}
 						}
-						Class<?> MsgProtocol = Class.forName("MsgProtocol", true, new URLClassLoader(new URL[] { new URL(jarpath) }, getClass().getClassLoader()));
-						Object instance = MsgProtocol.newInstance();
-						Method method = MsgProtocol.getDeclaredMethod("receive", String.class, byte[].class, MQDatas.class);
-						mqDatas = (MQDatas) method.invoke(instance, topic, mqttMessage.getPayload(), new MQDatas());
-					}
-					if (mqDatas.size() > 0) {
-						messageSave(siteid, w_productid, w_deviceid, mqDatas);
+						if (mqDatas.size() > 0) {
+							messageSave(siteid, w_productid, w_deviceid, mqDatas);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} catch (Exception e) {
@@ -127,7 +133,7 @@ public class MQMessage implements MqttCallback, YosLogger {
 				JSONObject object = JSONObject.parseObject(recmsg);
 				if (object.containsKey("msgid")) {
 					baseClass.dbConnect
-							.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + object.getString("ts") + "' where msgid='" + object.getString("msgid") + "' and isreceive=0");
+							.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + ClientMQTT.escapeSql(object.getString("ts")) + "' where msgid='" + ClientMQTT.escapeSql(object.getString("msgid")) + "' and isreceive=0");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -154,7 +160,7 @@ public class MQMessage implements MqttCallback, YosLogger {
 					column_type.put(key, datatype);
 				}
 				if (w_dataparamList_read.contains(key)) {
-					sqlist.add("update w_dataparam set lastvalue='" + value + "',lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid=" + w_deviceid + " and param='" + key
+					sqlist.add("update w_dataparam set lastvalue='" + ClientMQTT.escapeSql(String.valueOf(value)) + "',lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid=" + w_deviceid + " and param='" + key
 							+ "'");
 				}
 			}
@@ -172,7 +178,7 @@ public class MQMessage implements MqttCallback, YosLogger {
 	}
 
 	public static void deviceMsgStatusInit(String serialnumber) throws YosException {
-		Rows row = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='" + serialnumber + "'");
+		Rows row = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='" + ClientMQTT.escapeSql(serialnumber) + "'");
 		if (row.isNotEmpty()) {
 			devicemsgstatus.put(row.get(0).getLong("w_deviceid"), new ArrayList<>());
 		}

@@ -138,6 +138,9 @@ public class ClientMQTTTest {
         String influx = new WebRequest().doPost("", "http://127.0.0.1:8086/query?db=yos_test&q=select+flow+from+w_device+where+w_deviceid%3D%271%27");
         assertTrue(influx, influx.contains(",1.5]") && influx.contains("\"flow\""));
 
+        send(device1, "wateraffairs/a/b/data", "{\"ts\":" + (ts + 4) + ",\"d\":{\"valve\":\"it's\"}}");
+        waitFor("select * from w_dataparam where w_dataparamid=2 and lastvalue='it''s'");
+
         send(device1, "wateraffairs/a/b/rec", "{\"ts\":" + ts + ",\"msgid\":\"m2\"}");
         waitFor("select * from w_function_queue where w_function_queueid=2 and isreceive=1 and receivetime=" + ts);
 
@@ -150,6 +153,9 @@ public class ClientMQTTTest {
         String command = received.poll(10, TimeUnit.SECONDS);
         assertTrue(command, command.startsWith("dev001 ") && command.contains("\"msgid\":\"m4\"") && command.contains("half"));
         assertEquals(1, dbConnect.runSqlQuery(0, "select issend from w_function_queue where w_function_queueid=4").getInteger("issend"));
+
+        send(device1, "wateraffairs/o'neil/1/data", "{}");
+        waitFor("select * from w_topics_statistics where topic='wateraffairs/o''neil/1/data' and times=1");
 
         device1.disconnect();
         waitFor("select * from sys_mqttlogintrack where clientid='dev001' and action='off'");
