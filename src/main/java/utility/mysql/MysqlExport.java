@@ -21,6 +21,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
 
@@ -55,7 +56,7 @@ public class MysqlExport {
                 File file = new File(path);
 
                 if (!file.exists()) {
-                    if (!file.mkdir()) {
+                    if (!file.mkdirs()) {
                         throw new IOException("创建备份文件路径失败 "+file.getAbsolutePath());
                     }
                 }
@@ -65,11 +66,13 @@ public class MysqlExport {
                 OutputStreamWriter oStreamWriter = new OutputStreamWriter(
                         new FileOutputStream(filepath), StandardCharsets.UTF_8);
 
-                exportToSql(oStreamWriter);  // 写入sql
+                try {
+                    exportToSql(oStreamWriter);  // 写入sql
+                } finally {
+                    oStreamWriter.close();
 
-                oStreamWriter.close();
-
-                dbConnectPool.close(connection);
+                    dbConnectPool.close(connection);
+                }
 
                 File sqlfile = new File(filepath);
                 if (sqlfile.exists()) {
@@ -123,7 +126,7 @@ public class MysqlExport {
                 getDataInsertStatement(sqlWriter, table);
 
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
 
@@ -215,6 +218,10 @@ public class MysqlExport {
                     } else if (columnType == Types.INTEGER || columnType == Types.TINYINT
                             || columnType == Types.BIT || columnType == Types.SMALLINT) {
                         insertsql.append(rs.getInt(columnIndex)).append(", ");
+                    } else if (columnType == Types.BINARY || columnType == Types.VARBINARY
+                            || columnType == Types.LONGVARBINARY || columnType == Types.BLOB) {
+                        // 二进制数据按十六进制写出
+                        insertsql.append("X'").append(HexFormat.of().formatHex(rs.getBytes(columnIndex))).append("', ");
                     } else {
                         String val = rs.getString(i + 1);
 
@@ -258,7 +265,7 @@ public class MysqlExport {
             try {
                 DBConnect db = new DBConnect();
 
-                Rows rows = db.runSqlQuery("SHOW CREATE VIEW " + viewname + ";");
+                Rows rows = db.runSqlQuery("SHOW CREATE VIEW `" + viewname + "`;");
                 for(Row row:rows){
                     String viewsql=row.getString("Create View");
                     viewsql = viewsql.replace("DEFINER=`root`@`localhost` ","");
@@ -267,7 +274,7 @@ public class MysqlExport {
                 }
 
             }catch (Exception e){
-                e.printStackTrace();
+                throw new SQLException(e.getMessage());
             }
 
             sql.append(";");
@@ -295,7 +302,7 @@ public class MysqlExport {
             try {
                 DBConnect db = new DBConnect();
 
-                Rows rows = db.runSqlQuery("SHOW CREATE TRIGGER " + triggername + ";");
+                Rows rows = db.runSqlQuery("SHOW CREATE TRIGGER `" + triggername + "`;");
                 for(Row row:rows){
                     String triggersql=row.getString("SQL Original Statement");
                     triggersql = triggersql.replace("DEFINER=`root`@`localhost` ","");
@@ -304,7 +311,7 @@ public class MysqlExport {
                 }
 
             }catch (Exception e){
-                e.printStackTrace();
+                throw new SQLException(e.getMessage());
             }
 
             sql += "\n" + ";;";
@@ -382,7 +389,7 @@ public class MysqlExport {
 
         String urlsplit[] = url.split("/");
 
-        return urlsplit[urlsplit.length - 1];
+        return urlsplit[urlsplit.length - 1].split("\\?")[0];
     }
 
 }

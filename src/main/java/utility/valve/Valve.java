@@ -194,7 +194,7 @@ public class Valve extends BaseClass {
 
         double pc=(p1+Pa-Pv-Math.pow(V2,2)*dc*10/(2*g))/(1+dc);
 
-        return p1-pc;
+        return ValveUnit.getPUnitValue(ValveUnit.PUnit.mH2O, p1-pc, valvePot.getP_unit());
     }
 
 
@@ -212,7 +212,7 @@ public class Valve extends BaseClass {
 
         double pc=(p2+Pa-Pv)/dc-Math.pow(V2,2)*10/(2*g);
 
-        return p2+pc;
+        return ValveUnit.getPUnitValue(ValveUnit.PUnit.mH2O, p2+pc, valvePot.getP_unit());
     }
 
 

@@ -32,11 +32,18 @@ public class MysqlExportTest {
         assertEquals(0, backups(dir).length);
 
         dbConnect.runSqlUpdate("update sys_parameter set paramvalue='true' where paramname='system_db_backupswitch'");
-        dbConnect.runSqlUpdate("create table t_note(id bigint primary key,txt varchar(100),n int,total int default 0)");
-        dbConnect.runSqlUpdate("insert into t_note(id,txt,n) values (1,'它''s\\\\n第一行',3),(2,null,4)");
+        dbConnect.runSqlUpdate("create table t_note(id bigint primary key,txt varchar(100),n int,total int default 0,bin varbinary(4))");
+        dbConnect.runSqlUpdate("insert into t_note(id,txt,n,bin) values (1,'它''s\\\\n第一行',3,0xFF00FE27),(2,null,4,null)");
         dbConnect.runSqlUpdate("create view v_note as select id,txt from t_note");
         dbConnect.runSqlUpdate("create trigger t_note_total before insert on t_note for each row set new.total=new.n*2");
-        assertTrue(new MysqlExport().export());
+        //连接地址带参数
+        String url = System.getProperty("system.db.url");
+        System.setProperty("system.db.url", url + "?useSSL=false");
+        try {
+            assertTrue(new MysqlExport().export());
+        } finally {
+            System.setProperty("system.db.url", url);
+        }
         File[] files = backups(dir);
         assertEquals(1, files.length);
         String sql = unzip(files[0]);
@@ -51,6 +58,7 @@ public class MysqlExportTest {
         Process process = new ProcessBuilder("mysql", "-uroot", "-h127.0.0.1", "yos_test_restore").redirectInput(sqlfile).redirectErrorStream(true).start();
         assertEquals(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, process.waitFor());
         assertEquals("它's\\n第一行", dbConnect.runSqlQuery(0, "select txt from yos_test_restore.v_note where id=1").getString("txt"));
+        assertEquals("FF00FE27", dbConnect.runSqlQuery(0, "select hex(bin) as bin from yos_test_restore.t_note where id=1").getString("bin"));
         assertEquals(7, dbConnect.runSqlQuery(0, "select count(0) as cnt from yos_test_restore.sys_parameter").getInteger("cnt"));
         dbConnect.runSqlUpdate("insert into yos_test_restore.t_note(id,n) values (3,5)");
         assertEquals(10, dbConnect.runSqlQuery(0, "select total as n2 from yos_test_restore.t_note where id=3").getInteger("n2"));

@@ -45,4 +45,12 @@ public class ValveTest {
         assertEquals(0.5, figure(text, "开度："), 0.001);
         assertTrue(figure(text, "流量：") > 38000);
     }
+
+    @Test
+    public void pressuresComeBackInThePotsUnit() {
+        Valve mH2O = new Valve(1, new ValvePot(ValveUnit.PUnit.mH2O, ValveUnit.QUnit.m3h, ValveUnit.VUnit.ms));
+        Valve kPa = new Valve(1, new ValvePot(ValveUnit.PUnit.kPa, ValveUnit.QUnit.m3h, ValveUnit.VUnit.ms));
+        assertEquals(mH2O.calcP2(565, 0.27, 0.4) * 9.80665, kPa.calcP2(565 * 9.80665, 0.27, 0.4), 1e-6);
+        assertEquals(mH2O.calcP1(535, 1108, 0.4) * 9.80665, kPa.calcP1(535 * 9.80665, 1108, 0.4), 1e-6);
+    }
 }
