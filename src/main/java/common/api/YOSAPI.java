@@ -51,14 +51,14 @@ public class YOSAPI {
         }
     }
 
-    public static YOSAPI getApi(Class apiversion) throws YosException {
+    public static synchronized YOSAPI getApi(Class apiversion) throws YosException {
         if (apiMap.isEmpty()) {
             initialize();
         }
         return apiversionMap.get(apiversion);
     }
 
-    public static YOSAPI getApi(long id, int version) throws YosException {
+    public static synchronized YOSAPI getApi(long id, int version) throws YosException {
         if (apiMap.isEmpty()) {
             initialize();
         }
