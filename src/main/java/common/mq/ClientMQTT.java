@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import common.BaseClass;
 import common.YosException;
 import common.YosLogger;
+import common.data.BaseSQL;
 import common.data.InsertSQL;
 import common.data.Row;
 import common.data.Rows;
@@ -216,7 +217,7 @@ public class ClientMQTT implements YosLogger {
         if (value == null) {
             return null;
         }
-        return value.replace("\\", "\\\\").replace("'", "''");
+        return BaseSQL.escapeSqlValue(value);
     }
 
     /**
