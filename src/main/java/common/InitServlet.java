@@ -37,7 +37,6 @@ import javax.servlet.http.HttpServlet;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 import utility.tools.MessageMonitoringStation;
 
@@ -193,7 +192,7 @@ public class InitServlet extends HttpServlet implements ServletContextListener,Y
      */
     private void ApiMonitorInit() {
         ArrayList<String> SQLlist = new ArrayList<>();
-        Reflections reflections = new Reflections("restcontroller", new Scanner[0]);
+        Reflections reflections = new Reflections("restcontroller");
         Set<Class<? extends Controller>> subTypes = reflections.getSubTypesOf(Controller.class);
         //获取api对象类
         for (Class<? extends Controller> clazz : subTypes) {

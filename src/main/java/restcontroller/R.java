@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 
 public class R {
 
@@ -24,7 +23,7 @@ public class R {
         boolean haserr=false;
         ArrayList<Class> classlist=new ArrayList<Class>();
 
-        Reflections reflections = new Reflections("restcontroller",new Scanner[0]) ;
+        Reflections reflections = new Reflections("restcontroller");
         Set<Class<? extends Controller>> subTypes = reflections.getSubTypesOf(Controller.class) ;
 
         for(Class<? extends Controller> clazz : subTypes){
