@@ -150,7 +150,7 @@ public class Valve extends BaseClass {
 
         double kv= (10*q*Math.sqrt(ρ/p));
 
-        return new Double(Math.ceil(kv)).intValue();
+        return (int) Math.ceil(kv);
     }
 
 

@@ -138,8 +138,8 @@ public class DBConnect implements YosLogger {
         ResultSet found_rowsResultSet = null;
         PreparedStatement statement = null;
         PreparedStatement found_rowsStatement = null;
-        long total = (long) -1;
-        long pageTotal = (long) -1;
+        long total = -1;
+        long pageTotal = -1;
         try {
             //开始执行语句SQL
             statement = conn.prepareStatement(SQL);
@@ -275,7 +275,7 @@ public class DBConnect implements YosLogger {
                 //设置总页数
                 rows.totalPage = pageTotal;
             } else if (pageSize > 0) {
-                rows.totalPage = new Double(Math.ceil((double) total / (double) pageSize)).longValue();
+                rows.totalPage = (long) Math.ceil((double) total / pageSize);
             }
 
             if (rows.totalRows == 0) {
@@ -409,7 +409,6 @@ public class DBConnect implements YosLogger {
         if (statement != null) {
             try {
                 statement.close();
-                statement = null;
             } catch (SQLException e) {
                 e.printStackTrace();
             }
