@@ -82,7 +82,7 @@ public interface YosObject extends YosLogger {
             this.column_comment = column_title;
             column_type = ColumnType.smallint;
             numeric_precision = 5;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             
         }
 
@@ -92,7 +92,7 @@ public interface YosObject extends YosLogger {
             this.column_comment = column_comment;
             column_type = ColumnType.smallint;
             numeric_precision = 5;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             
         }
 
@@ -126,7 +126,7 @@ public interface YosObject extends YosLogger {
             this.is_nullable = is_nullable;
             this.uniqued = uniqued;
             this.savedatalog = savedatalog;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             this.sequence = sequence;
         }
     }
@@ -152,7 +152,7 @@ public interface YosObject extends YosLogger {
             this.column_comment = column_title;
             column_type = ColumnType.integer;
             numeric_precision = 10;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             
         }
 
@@ -186,7 +186,7 @@ public interface YosObject extends YosLogger {
             this.is_nullable = is_nullable;
             this.uniqued = uniqued;
             this.savedatalog = savedatalog;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             this.sequence = sequence;
         }
     }
@@ -212,7 +212,7 @@ public interface YosObject extends YosLogger {
             this.column_comment = column_title;
             column_type = ColumnType.bigint;
             numeric_precision = 19;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             
         }
 
@@ -246,7 +246,7 @@ public interface YosObject extends YosLogger {
             this.is_nullable = is_nullable;
             this.uniqued = uniqued;
             this.savedatalog = savedatalog;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             this.sequence = sequence;
         }
     }
@@ -280,7 +280,7 @@ public interface YosObject extends YosLogger {
             column_type = ColumnType.decimal;
             this.numeric_precision = numeric_precision;
             this.numeric_scale = numeric_scale;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             
         }
 
@@ -316,7 +316,7 @@ public interface YosObject extends YosLogger {
             this.numeric_scale = numeric_scale;
             this.is_nullable = is_nullable;
             this.savedatalog = savedatalog;
-            this.column_default = java.lang.String.valueOf(column_default);
+            this.column_default = String.valueOf(column_default);
             this.sequence = sequence;
         }
     }
