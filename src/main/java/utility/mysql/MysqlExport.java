@@ -117,17 +117,11 @@ public class MysqlExport {
         List<String> tables = getAllTables(this.database, this.stmt);
 
         for (String table : tables) {
-            try
-            {
-                table = table.trim();
-                // 取TABLE表结构
-                sqlWriter.append(getTableInsertStatement(table));
-                // 取TABLE所有数据INSERT语句
-                getDataInsertStatement(sqlWriter, table);
-
-            } catch (SQLException e) {
-                throw e;
-            }
+            table = table.trim();
+            // 取TABLE表结构
+            sqlWriter.append(getTableInsertStatement(table));
+            // 取TABLE所有数据INSERT语句
+            getDataInsertStatement(sqlWriter, table);
         }
 
         // 持久化View表结构到文件

@@ -25,13 +25,9 @@ public class DBInitialization {
     }
     public static void SchemaInit() throws YosException {
 //        1、检查表和字段是否存在、字段属性是否一致进行调整
-        try {
-            ObjectInit();
-            //2、初始化数据
-            DataInit();
-        } catch (YosException e) {
-            throw e;
-        }
+        ObjectInit();
+        //2、初始化数据
+        DataInit();
     }
     private static HashMap<String,String> sys_tableMap= new HashMap<>();
     private static RowsMap sys_table_colsMap= new RowsMap();
