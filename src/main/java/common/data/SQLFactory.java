@@ -370,10 +370,10 @@ public class SQLFactory {
 
             //sql参数模板：$tablefilter$ ，应用界面表格筛选条件对sql查询模板动态生效
             long tableid=controller.content.getLongValue("tableid");
-            boolean istablefilter = str.contains("$tablefilter$")&&tableid>0?true:false;
+            boolean istablefilter = str.contains("$tablefilter$")&&tableid>0;
 
             //请求参数simplesort ，应用界面表格单纯字段排序，动态生效
-            boolean issimplesort = controller.content.containsKey("simplesort")&&tableid>0?true:false;
+            boolean issimplesort = controller.content.containsKey("simplesort")&&tableid>0;
 
             if((istablefilter||issimplesort)&&!FieldsMetaMap.containsKey(SQLMODELNAME_KEY)){
                 FieldsMetaMap.put(SQLMODELNAME_KEY,controller.dbConnect.runSqlQuery(str.replace("$tablefilter$"," 1=2 ")).getFieldMetaMap());
