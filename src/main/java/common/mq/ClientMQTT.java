@@ -177,7 +177,7 @@ public class ClientMQTT implements YosLogger {
      */
     private static byte[] msgConvert(String topic, MQDatas.MQData mqData){
         try {
-            Rows w_deviceRows = new DBConnect().runSqlQuery("" +
+            Rows w_deviceRows = new DBConnect().runSqlQuery(
                     "select t3.issystem,t3.jarpath from w_device_topics t1 " +
                     "inner join w_device t2 on t1.siteid=t2.siteid and t1.w_deviceid=t2.w_deviceid " +
                     "inner join sys_msgprotocol t3 on t2.sys_msgprotocolid=t3.sys_msgprotocolid and t3.protocoltype='mqtt' " +
@@ -327,8 +327,8 @@ public class ClientMQTT implements YosLogger {
                     connection.setClientID(clientid + "连接"+ sys_mqid +"监控:"+ Calendar.getInstance().getTimeInMillis());
                     connection.start();
                     Session session = connection.createSession(false,Session.AUTO_ACKNOWLEDGE);
-                    ActiveMQTopic test = AdvisorySupport.getConnectionAdvisoryTopic();
-                    MessageConsumer consumer = session.createConsumer(test);
+                    ActiveMQTopic advisoryTopic = AdvisorySupport.getConnectionAdvisoryTopic();
+                    MessageConsumer consumer = session.createConsumer(advisoryTopic);
                     consumer.setMessageListener(new MessageListener() {
                         @Override
                         public void onMessage(Message message) {
