@@ -393,7 +393,7 @@ public class database_contrast extends Controller {
             localDataRowsMap.remove(keyfieldvalue);
         }
 
-        // rows left here exist only locally
+        // 剩余的为仅本地存在的数据
         for (String key : localDataRowsMap.keySet()) {
             JSONObject dbContrastdataObject = new JSONObject();
 
