@@ -100,13 +100,13 @@ public class InsertSQL extends BaseSQL<InsertSQL> {
         Rows sourceRows = querySQL.query();
         if (sourceRows.isNotEmpty()) {
             Row sourceRow = sourceRows.getRow(0);
-            Set<String> rowketSet = sourceRow.keySet();
+            Set<String> rowkeySet = sourceRow.keySet();
             for (String fieldname : copyfields) {
                 if (fieldname.contains(":")) {
                     String[] fs = fieldname.split(":");
                     this.setValue(fs[1], sourceRow.get(fs[0]));
                 } else {
-                    if (rowketSet.contains(fieldname)) {
+                    if (rowkeySet.contains(fieldname)) {
                         this.setValue(fieldname, sourceRow.get(fieldname));
                     }
                 }
